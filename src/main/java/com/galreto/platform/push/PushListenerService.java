@@ -46,7 +46,7 @@ public class PushListenerService extends FirebaseMessagingService {
             Intent intent = getDefaultIntent(context);
             // The uid doubles as the request code, so each notification id gets its own
             // PendingIntent; FLAG_UPDATE_CURRENT refreshes one already held under the same code.
-            PendingIntent activity = PendingIntent.getActivity(context, uid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent activity = PendingIntent.getActivity(context, uid, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             String packageName = context.getPackageName();
 

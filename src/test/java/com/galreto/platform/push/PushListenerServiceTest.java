@@ -47,6 +47,7 @@ public class PushListenerServiceTest {
         assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(app.getPackageName(), notification.getChannelId());
         assertEquals("android.app.Activity", shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(notification.contentIntent.isImmutable()); // Android 12 refuses one without a mutability flag
         assertEquals("notification_icon", app.getResources().getResourceEntryName(notification.getSmallIcon().getResId()));
     }
 
