@@ -46,13 +46,13 @@ public class PushListenerService extends FirebaseMessagingService {
             Intent intent = getDefaultIntent(context);
             // The uid doubles as the request code, so each notification id gets its own
             // PendingIntent; FLAG_UPDATE_CURRENT refreshes one already held under the same code.
-            PendingIntent activity = PendingIntent.getActivity(context, uid, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, uid, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             String packageName = context.getPackageName();
 
             // The package name serves as the group key, so all of this app's notifications group
             // together.
-            Notification notification = createAndroidNotification(context, activity, notificationManager, string_message, packageName);
+            Notification notification = createAndroidNotification(context, pendingIntent, notificationManager, string_message, packageName);
             // A message reusing a uid replaces the notification shown under that id instead of
             // adding another.
             notificationManager.notify(uid, notification);
